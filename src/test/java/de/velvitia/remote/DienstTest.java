@@ -14,9 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
 
 import java.net.Socket;
@@ -164,11 +162,7 @@ public class DienstTest {
     public void mausTasteAppUndEinstellung() throws Exception {
         final Steuerung s = Robolectric.buildService(Steuerung.class).create().get();
         s.onServiceConnected();
-        ComponentName youtube = new ComponentName("com.google.android.youtube", "Start");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(youtube);
-        IntentFilter start = new IntentFilter(Intent.ACTION_MAIN);
-        start.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(youtube, start);
+        Hilfen.aktivitaet("com.google.android.youtube", "Start", Intent.CATEGORY_LAUNCHER);
         Helfer h = sitzung();
         h.verbindung.senden(Netz.MAUS, "{\"x\":10,\"y\":20}");
         h.verbindung.senden(Netz.TASTE, "zurueck");

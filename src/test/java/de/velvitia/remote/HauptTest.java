@@ -16,10 +16,8 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ClipboardManager;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.provider.Settings;
@@ -88,11 +86,7 @@ public class HauptTest {
 
     @Test
     public void startseiteWaehlen() throws Exception {
-        ComponentName k = new ComponentName("start.a", "start.a.Heim");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(k);
-        IntentFilter f = new IntentFilter(Intent.ACTION_MAIN);
-        f.addCategory(Intent.CATEGORY_HOME);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(k, f);
+        Hilfen.aktivitaet("start.a", "Heim", Intent.CATEGORY_HOME);
         View h = haupt();
         Hilfen.klick(h, "System");
         assertEquals("system", daten.startseite());

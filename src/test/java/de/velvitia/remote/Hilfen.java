@@ -11,7 +11,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -45,6 +47,17 @@ final class Hilfen {
             return i[0] != null;
         } });
         return i[0];
+    }
+
+    /** Eine Aktivität paket.name mit MAIN und der Kategorie. */
+    static void aktivitaet(String paket, String name, String kategorie) throws Exception {
+        ComponentName k = new ComponentName(paket, paket + "." + name);
+        android.content.pm.PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+        shadowOf(pm).addActivityIfNotPresent(k);
+        IntentFilter f = new IntentFilter(Intent.ACTION_MAIN);
+        f.addCategory(kategorie);
+        f.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(pm).addIntentFilterForActivity(k, f);
     }
 
     /** Klickt die Ansicht mit diesem Text. */

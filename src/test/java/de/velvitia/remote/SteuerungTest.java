@@ -14,9 +14,7 @@ import android.Manifest;
 import android.accessibilityservice.AccessibilityService;
 import android.accessibilityservice.GestureDescription;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.provider.Settings;
@@ -57,24 +55,15 @@ public class SteuerungTest {
         shadowOf(app.getPackageManager()).installPackage(p);
     }
 
-    private void aktivitaet(String paket, String name, String kategorie) throws Exception {
-        ComponentName k = new ComponentName(paket, paket + "." + name);
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(k);
-        IntentFilter f = new IntentFilter(Intent.ACTION_MAIN);
-        f.addCategory(kategorie);
-        f.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(k, f);
-    }
-
     /** Zwei Startseiten (a eigen, b System) und die bekannte com.microsoft.launcher. */
     private void startseiten() throws Exception {
         installieren("start.a", false);
-        aktivitaet("start.a", "Eins", Intent.CATEGORY_HOME);
-        aktivitaet("start.a", "Zwei", Intent.CATEGORY_HOME);
+        Hilfen.aktivitaet("start.a", "Eins", Intent.CATEGORY_HOME);
+        Hilfen.aktivitaet("start.a", "Zwei", Intent.CATEGORY_HOME);
         installieren("start.b", true);
-        aktivitaet("start.b", "Eins", Intent.CATEGORY_HOME);
+        Hilfen.aktivitaet("start.b", "Eins", Intent.CATEGORY_HOME);
         installieren("com.microsoft.launcher", false);
-        aktivitaet("com.microsoft.launcher", "Start", Intent.CATEGORY_LAUNCHER);
+        Hilfen.aktivitaet("com.microsoft.launcher", "Start", Intent.CATEGORY_LAUNCHER);
     }
 
     @Test
@@ -139,9 +128,9 @@ public class SteuerungTest {
     @Test
     public void startseitenListeUndAuswahl() throws Exception {
         startseiten();
-        aktivitaet(app.getPackageName(), "Heim", Intent.CATEGORY_HOME);
-        aktivitaet("com.android.settings", "Heim", Intent.CATEGORY_HOME);
-        aktivitaet("com.google.android.setupwizard", "Heim", Intent.CATEGORY_HOME);
+        Hilfen.aktivitaet(app.getPackageName(), "Heim", Intent.CATEGORY_HOME);
+        Hilfen.aktivitaet("com.android.settings", "Heim", Intent.CATEGORY_HOME);
+        Hilfen.aktivitaet("com.google.android.setupwizard", "Heim", Intent.CATEGORY_HOME);
         List<String> pakete = new ArrayList<String>();
         for (String[] e : Startseite.liste(app)) pakete.add(e[0] + ":" + e[2]);
         assertEquals(new HashSet<String>(Arrays.asList("start.a:1", "start.b:0", "com.microsoft.launcher:1")),
@@ -158,8 +147,8 @@ public class SteuerungTest {
 
     @Test
     public void appProbiertDieKandidatenDerReiheNach() throws Exception {
-        aktivitaet("com.google.android.youtube.googletv", "Start", Intent.CATEGORY_LEANBACK_LAUNCHER);
-        aktivitaet("com.google.android.youtube", "Start", Intent.CATEGORY_LAUNCHER);
+        Hilfen.aktivitaet("com.google.android.youtube.googletv", "Start", Intent.CATEGORY_LEANBACK_LAUNCHER);
+        Hilfen.aktivitaet("com.google.android.youtube", "Start", Intent.CATEGORY_LAUNCHER);
         assertTrue(Startseite.app(app, "youtube"));
         assertEquals("com.google.android.youtube.googletv",
                 shadowOf(app).getNextStartedActivity().getComponent().getPackageName());
