@@ -44,9 +44,9 @@ import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.HashSet;
+import java.util.HashMap;
 import java.util.List;
-import java.util.Set;
+import java.util.Map;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -84,7 +84,7 @@ public class Wirt {
     private final List<ActivityController<? extends Activity>> stapel =
             new ArrayList<ActivityController<? extends Activity>>();
     private final LinkedBlockingQueue<String> eingaben = new LinkedBlockingQueue<String>();
-    private final Set<String> gemeldet = new HashSet<String>();
+    private final Map<Integer, String> gemeldet = new HashMap<Integer, String>();
     private ServiceController<Dienst> dienst;
     private ServiceController<Steuerung> steuerung;
     private ShadowActivity.PermissionsRequest beantwortet;
@@ -264,9 +264,9 @@ public class Wirt {
             log("Hinweis: " + ShadowToast.getTextOfLatestToast());
         }
         for (StatusBarNotification n : app.getSystemService(NotificationManager.class).getActiveNotifications()) {
-            String text = n.getId() + ": " + n.getNotification().extras.getCharSequence(Notification.EXTRA_TITLE)
+            String text = n.getNotification().extras.getCharSequence(Notification.EXTRA_TITLE)
                     + " - " + n.getNotification().extras.getCharSequence(Notification.EXTRA_TEXT);
-            if (gemeldet.add(text)) log("Benachrichtigung " + text);
+            if (!text.equals(gemeldet.put(n.getId(), text))) log("Benachrichtigung " + n.getId() + ": " + text);
         }
         Activity a = oben();
         Dialog d = ShadowDialog.getLatestDialog();
