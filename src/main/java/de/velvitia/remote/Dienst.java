@@ -307,6 +307,9 @@ public final class Dienst extends Service {
             Object[] a = grund == null ? fragen(name) : null;
             if (grund == null && (a == null || !(Boolean) a[0])) grund = "abgelehnt";
             if (grund != null) {
+                // Erst wieder frei, dann die Absage: ein neuer Versuch trifft keinen belegten Dienst
+                if (eigene) beenden();
+                eigene = false;
                 v.senden(Netz.ANTWORT, new JSONObject().put("ok", false).put("grund", grund).toString());
                 return;
             }
@@ -427,11 +430,10 @@ public final class Dienst extends Service {
         MediaProjection p = projektion;
         projektion = null;
         if (p != null) try { p.stop(); } catch (Exception ignored) { }
-        boolean lief = sitzung != null;
+        if (sitzung != null && instanz == this) vordergrund(false);
         sitzung = null;
         partner = null;
         freigeben();
-        if (lief && instanz == this) vordergrund(false);
         geaendert();
     }
 

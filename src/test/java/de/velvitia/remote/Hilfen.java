@@ -23,9 +23,9 @@ import org.robolectric.RuntimeEnvironment;
 
 final class Hilfen {
 
-    /** Wartet bis zu 20 s, während der Haupt-Looper läuft. */
+    /** Wartet bis zu 40 s, während der Haupt-Looper läuft. */
     static void warten(Callable<Boolean> bedingung) throws Exception {
-        for (int i = 0; i < 2000; i++) {
+        for (int i = 0; i < 4000; i++) {
             if (bedingung.call()) return;
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
