@@ -50,10 +50,11 @@ public final class Helfer {
         return s;
     }
 
-    private static JSONObject erwarten(Netz.Verbindung v, int typ) throws Exception {
+    /** Die Daten des nächsten Rahmens, der vom Typ typ sein muss. */
+    private static byte[] erwarten(Netz.Verbindung v, int typ) throws IOException {
         byte[] f = v.lesen();
         if (f == null || f[0] != typ) throw new IOException("Verbindung abgebrochen");
-        return new JSONObject(Netz.text(Arrays.copyOfRange(f, 1, f.length)));
+        return Arrays.copyOfRange(f, 1, f.length);
     }
 
     /** HALLO, Schlüsseltausch, Nachweis des Passworts; wartet auf die Antwort des Geräts. */
@@ -63,16 +64,14 @@ public final class Helfer {
         new SecureRandom().nextBytes(zufall);
         String nonce = Netz.hex(zufall);
         v.senden(Netz.HALLO, new JSONObject().put("name", name).put("nonce", nonce).toString());
-        JSONObject geraet = erwarten(v, Netz.HALLO);
+        JSONObject geraet = new JSONObject(Netz.text(erwarten(v, Netz.HALLO)));
         Netz.Schluesseltausch tausch = new Netz.Schluesseltausch();
         v.senden(Netz.SCHLUESSEL, tausch.oeffentlich);
-        byte[] f = v.lesen();
-        if (f == null || f[0] != Netz.SCHLUESSEL) throw new IOException("Verbindung abgebrochen");
-        byte[] schluessel = Arrays.copyOfRange(f, 1, f.length);
+        byte[] schluessel = erwarten(v, Netz.SCHLUESSEL);
         byte[] vk = Netz.sha256(Netz.utf8(passwort));
         byte[] geraetNonce = Netz.utf8(geraet.getString("nonce"));
         v.senden(Netz.ANMELDUNG, Netz.nachweis(name, vk, schluessel, geraetNonce));
-        JSONObject antwort = erwarten(v, Netz.ANTWORT);
+        JSONObject antwort = new JSONObject(Netz.text(erwarten(v, Netz.ANTWORT)));
         if (!antwort.optBoolean("ok")) {
             v.schliessen();
             return new Helfer(v, geraet, antwort.optString("grund"));

@@ -143,11 +143,23 @@ public class Wirt {
         return stapel.isEmpty() ? null : stapel.get(stapel.size() - 1).get();
     }
 
+    /** Der sichtbare Dialog, sonst null. */
+    private static Dialog dialog() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() ? d : null;
+    }
+
+    /** Was gerade zu sehen ist: der Dialog, sonst die oberste Aktivität. */
+    private View wurzel() {
+        Dialog d = dialog();
+        Activity a = oben();
+        return d != null ? d.getWindow().getDecorView() : a != null ? a.getWindow().getDecorView() : null;
+    }
+
     private boolean befehl(String z) {
         Activity a = oben();
-        Dialog d = ShadowDialog.getLatestDialog();
-        if (d != null && !d.isShowing()) d = null;
-        View wurzel = d != null ? d.getWindow().getDecorView() : a != null ? a.getWindow().getDecorView() : null;
+        Dialog d = dialog();
+        View wurzel = wurzel();
         if (z.equals("ende")) return false;
         if (z.equals("zurueck")) {
             if (d != null) d.onBackPressed();
@@ -268,10 +280,8 @@ public class Wirt {
                     + " - " + n.getNotification().extras.getCharSequence(Notification.EXTRA_TEXT);
             if (!text.equals(gemeldet.put(n.getId(), text))) log("Benachrichtigung " + n.getId() + ": " + text);
         }
-        Activity a = oben();
-        Dialog d = ShadowDialog.getLatestDialog();
-        View wurzel = d != null && d.isShowing() ? d.getWindow().getDecorView()
-                : a != null ? a.getWindow().getDecorView() : null;
+        Dialog d = dialog();
+        View wurzel = wurzel();
         if (wurzel == null || wurzel.getWidth() == 0) return;
         StringBuilder sb = new StringBuilder("  (Design " + Oberflaeche.design + ")\n");
         texte(wurzel, sb);
@@ -279,7 +289,7 @@ public class Wirt {
         // Ein rollbarer Inhalt wird ganz gezeichnet, nicht nur der sichtbare Teil
         View inhalt = wurzel.findViewById(android.R.id.content);
         View bild = wurzel;
-        if (d == null || !d.isShowing()) {
+        if (d == null) {
             View erstes = ((ViewGroup) inhalt).getChildAt(0);
             if (erstes instanceof ScrollView) bild = ((ScrollView) erstes).getChildAt(0);
         }
@@ -294,7 +304,7 @@ public class Wirt {
         try (FileOutputStream aus = new FileOutputStream(datei)) {
             b.compress(Bitmap.CompressFormat.PNG, 100, aus);
         }
-        System.out.println("==== " + (d != null && d.isShowing() ? "Dialog" : a.getClass().getSimpleName())
+        System.out.println("==== " + (d != null ? "Dialog" : oben().getClass().getSimpleName())
                 + " (" + datei + ")\n" + gezeigt);
     }
 
