@@ -71,7 +71,7 @@ final class Fernzugang {
      * other threads through trennen.
      */
     private volatile Socket aktuell;
-    private Thread faden;
+    private volatile Thread faden;
 
     Fernzugang(String adresse, String id, String geheim, String programm,
                String version, Eingehend eingehend, Melder melder) {
@@ -125,7 +125,9 @@ final class Fernzugang {
         // Back-off in seconds: repeated failures sleep 3, 6, 12, 24, 48, then 60 each time; a
         // session that returns without exception resets it to 3.
         int pause = 3;
-        while (laeuft) {
+        // Only the thread that starten last began goes on: after stoppen and a quick starten, the
+        // old loop ends when it wakes instead of registering the same ID a second time.
+        while (laeuft && faden == Thread.currentThread()) {
             if (!aktiv) {
                 // Nicht anmelden, nur regelmäßig nachsehen
                 schlafen(5);
@@ -215,7 +217,7 @@ final class Fernzugang {
 
             // Auf Anrufe warten: jeder Anruf öffnet eine eigene Verbindung
             // zum Vermittler.
-            while (laeuft && aktiv) {
+            while (laeuft && aktiv && faden == Thread.currentThread()) {
                 JSONObject an = lesen(ein);
                 // A frame with an out-of-range length ends the wait; frames of any other type are
                 // ignored.
@@ -315,23 +317,29 @@ final class Fernzugang {
             }
         }
         Socket tcp = new Socket();
-        // The TCP connect is limited to 10 seconds.
-        tcp.connect(new InetSocketAddress(host, port), 10000);
-        tcp.setTcpNoDelay(true);
-        tcp.setKeepAlive(true);
-        // autoClose true: closing the TLS socket also closes the underlying TCP socket.
-        SSLSocket t = (SSLSocket) Tls.fabrik().createSocket(tcp, host, port, true);
-        Tls.namePruefenVorbereiten(t);
-        // The handshake must finish within 15 seconds.
-        t.setSoTimeout(15000);
-        t.startHandshake();
-        Tls.namePruefenNachher(t, host);
-        // Kennung vor den JSON-Rahmen
-        t.getOutputStream().write("GLXR".getBytes("US-ASCII"));
-        t.getOutputStream().flush();
-        // The timeout is cleared again; each caller sets its own for the step it waits on.
-        t.setSoTimeout(0);
-        return t;
+        try {
+            // The TCP connect is limited to 10 seconds.
+            tcp.connect(new InetSocketAddress(host, port), 10000);
+            tcp.setTcpNoDelay(true);
+            tcp.setKeepAlive(true);
+            // autoClose true: closing the TLS socket also closes the underlying TCP socket.
+            SSLSocket t = (SSLSocket) Tls.fabrik().createSocket(tcp, host, port, true);
+            Tls.namePruefenVorbereiten(t);
+            // The handshake must finish within 15 seconds.
+            t.setSoTimeout(15000);
+            t.startHandshake();
+            Tls.namePruefenNachher(t, host);
+            // Kennung vor den JSON-Rahmen
+            t.getOutputStream().write("GLXR".getBytes("US-ASCII"));
+            t.getOutputStream().flush();
+            // The timeout is cleared again; each caller sets its own for the step it waits on.
+            t.setSoTimeout(0);
+            return t;
+        } catch (IOException e) {
+            // Fehlgeschlagen: die TCP-Verbindung schließen, sonst bliebe sie bei jedem Versuch offen
+            try { tcp.close(); } catch (Exception ig) { }
+            throw e;
+        }
     }
 
     /** Einen Rahmen schreiben: 4 Byte Länge, dann die JSON-Fracht. */

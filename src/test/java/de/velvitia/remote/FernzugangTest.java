@@ -1,12 +1,16 @@
 /*
  * Fernzugang against the relay stand-in: registration, calls, a held id, online, re-registration,
- * the off switch, and the TLS host-name check.
+ * the off switch, the TLS host-name check, a failed handshake and a quick stop and start.
  */
 package de.velvitia.remote;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Arrays;
 import java.util.Collections;
@@ -43,6 +47,24 @@ public class FernzugangTest {
         });
         f.starten();
         return f;
+    }
+
+    /** Ein TCP-Dienst ohne TLS: legt jede Verbindung in die Schlange, auf Wunsch gleich geschlossen. */
+    private static LinkedBlockingQueue<Socket> ohneTls(final ServerSocket server,
+                                                      final boolean schliessen) {
+        final LinkedBlockingQueue<Socket> angenommen = new LinkedBlockingQueue<Socket>();
+        Thread t = new Thread(new Runnable() { public void run() {
+            try {
+                while (true) {
+                    Socket s = server.accept();
+                    if (schliessen) s.close();
+                    angenommen.add(s);
+                }
+            } catch (Exception e) { }
+        } });
+        t.setDaemon(true);
+        t.start();
+        return angenommen;
     }
 
     private String naechster() throws InterruptedException {
@@ -94,5 +116,35 @@ public class FernzugangTest {
         Vermittler fremd = new Vermittler("127.0.0.2", 0);
         assertNull(Fernzugang.online("127.0.0.2:" + fremd.port(), Arrays.asList("1")));
         fremd.close();
+    }
+
+    @Test
+    public void fehlgeschlagenerHandshakeSchliesstDieVerbindung() throws Exception {
+        ServerSocket stumm = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+        LinkedBlockingQueue<Socket> angenommen = ohneTls(stumm, false);
+        assertNull(Fernzugang.online("localhost:" + stumm.getLocalPort(), Arrays.asList("1")));
+        Socket s = angenommen.poll(1, TimeUnit.SECONDS);
+        s.setSoTimeout(2000);
+        InputStream ein = s.getInputStream();
+        // Erst die Begrüßung des Handshakes, dann das Ende; bliebe die Verbindung offen, liefe die
+        // Zeit ab.
+        while (ein.read() >= 0) { }
+        stumm.close();
+    }
+
+    @Test
+    public void stoppenUndGleichStartenLaesstNurEineSchleife() throws Exception {
+        ServerSocket server = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+        LinkedBlockingQueue<Socket> versuche = ohneTls(server, true);
+        adresse = "localhost:" + server.getLocalPort();
+        Fernzugang f = zugang("777888999", "g");
+        assertNotNull(versuche.poll(10, TimeUnit.SECONDS));
+        f.stoppen();
+        f.starten();
+        assertNotNull(versuche.poll(10, TimeUnit.SECONDS));
+        // Die alte Schleife ist zu Ende: der nächste Versuch kommt erst nach der Pause.
+        assertNull(versuche.poll(2, TimeUnit.SECONDS));
+        f.stoppen();
+        server.close();
     }
 }
