@@ -90,13 +90,12 @@ public final class Anfrage extends Activity {
             finish();
             return;
         }
-        final Dienst dienst0 = dienst;
 
         Oberflaeche ui = new Oberflaeche(this);
         LinearLayout karte = ui.karte();
         karte.setGravity(Gravity.CENTER_HORIZONTAL);
 
-        karte.addView(ui.ueberschrift(dienst0.anfrageName));
+        karte.addView(ui.ueberschrift(dienst.anfrageName));
         TextView zeile = ui.text(Texte.t("möchte sich verbinden"), 16, Oberflaeche.TEXT, false);
         karte.addView(zeile);
 

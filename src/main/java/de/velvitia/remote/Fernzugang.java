@@ -196,18 +196,16 @@ final class Fernzugang {
             // Alle 30 Sekunden ein Ping; kommt 75 Sekunden nichts an,
             // gilt die Leitung als tot.
             s.setSoTimeout(75000);
-            final Socket ss = s;
-            final OutputStream ausPing = aus;
             Thread ping = new Thread(new Runnable() { public void run() {
                 // Lives as long as the socket: a failed write closes the socket, which ends the
                 // main read with an exception, and after the session closes the socket this thread
                 // stops at its next check or write.
-                while (!ss.isClosed()) {
+                while (!s.isClosed()) {
                     try {
                         Thread.sleep(30000);
-                        schreiben(ausPing, new JSONObject().put("t", "ping"));
+                        schreiben(aus, new JSONObject().put("t", "ping"));
                     } catch (Exception e) {
-                        try { ss.close(); } catch (Exception ig) { }
+                        try { s.close(); } catch (Exception ig) { }
                         return;
                     }
                 }
