@@ -182,11 +182,11 @@ public final class Anfrage extends Activity {
         boolean ja = (ergebnis == RESULT_OK && daten != null);
         // Ließ sich die Steuerung nicht selbst einschalten, muss der Nutzer
         // das in den Bedienungshilfen tun
-        boolean bf = ja && !Steuerung.an() && !Steuerung.selbstEinschalten(getApplicationContext());
+        boolean bedienungshilfeOeffnen = ja && !Steuerung.an() && !Steuerung.selbstEinschalten(getApplicationContext());
         // antworten finishes this activity, so the follow-up below uses the application context
         // instead.
         antworten(ja, ergebnis, daten);
-        if (bf) {
+        if (bedienungshilfeOeffnen) {
             Haupt.bedienungshilfe(getApplicationContext());
             Toast.makeText(getApplicationContext(),
                     Texte.t("Bitte \"GLX Remote Steuerung\" einschalten,"

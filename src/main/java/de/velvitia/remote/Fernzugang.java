@@ -376,15 +376,15 @@ final class Fernzugang {
     /** Genau so viele Bytes lesen, wie der Puffer fasst; bei Verbindungsende
       wird eine EOFException geworfen. */
     static void voll(InputStream ein, byte[] dest) throws IOException {
-        // fehlt holds the number of bytes read so far; the loop runs until it equals dest.length,
+        // gelesen holds the number of bytes read so far; the loop runs until it equals dest.length,
         // because one read may return fewer bytes than asked.
-        int fehlt = 0;
-        while (fehlt < dest.length) {
-            int n = ein.read(dest, fehlt, dest.length - fehlt);
+        int gelesen = 0;
+        while (gelesen < dest.length) {
+            int n = ein.read(dest, gelesen, dest.length - gelesen);
             // -1 before the buffer is full means the peer closed the stream; the EOFException goes
             // up to the caller.
             if (n < 0) throw new EOFException();
-            fehlt += n;
+            gelesen += n;
         }
     }
 }

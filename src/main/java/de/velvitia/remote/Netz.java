@@ -83,10 +83,10 @@ final class Netz {
      * Concatenates in argument order with no length prefixes, e.g. {1,2} and {3} give {1,2,3}; a
      * null element throws.
      */
-    static byte[] verbinden(byte[]... partes) {
-        int n = 0; for (byte[] p : partes) n += p.length;
+    static byte[] verbinden(byte[]... parts) {
+        int n = 0; for (byte[] p : parts) n += p.length;
         byte[] all = new byte[n]; int p = 0;
-        for (byte[] a : partes) { System.arraycopy(a, 0, all, p, a.length); p += a.length; }
+        for (byte[] a : parts) { System.arraycopy(a, 0, all, p, a.length); p += a.length; }
         return all;
     }
 

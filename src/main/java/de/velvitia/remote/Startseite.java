@@ -66,16 +66,16 @@ final class Startseite {
     for (String[] e : ziel) if (e[0].equals(paket)) return; // ein Eintrag je Paket
     // These defaults stay if getApplicationInfo throws, for example for a package that is not
     // installed: the label is the package name and the flag is "0".
-    String name = paket; int fern = 0;
+    String name = paket; int keineSystemApp = 0;
     try {
       android.content.pm.ApplicationInfo ai = pkg.getApplicationInfo(paket, 0);
       name = String.valueOf(pkg.getApplicationLabel(ai));
       // The flag is "1" only when neither system flag is set; an updated system app therefore
       // counts as system ("0").
       if (((ai.flags & android.content.pm.ApplicationInfo.FLAG_SYSTEM) == 0)
-        && ((ai.flags & android.content.pm.ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) == 0)) fern = 1;
+        && ((ai.flags & android.content.pm.ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) == 0)) keineSystemApp = 1;
     } catch (Exception ignored) {}
-    ziel.add(new String[]{paket, name, String.valueOf(fern)});
+    ziel.add(new String[]{paket, name, String.valueOf(keineSystemApp)});
   }
 
   // Die gewaehlte Startseite; ohne Treffer die erste Nicht-System-App, bei "system" null.
