@@ -8,9 +8,13 @@
  */
 package de.velvitia.remote;
 
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.provider.Settings;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -36,10 +40,10 @@ final class Startseite {
     PackageManager pkg = context.getPackageManager();
     List<String[]> ergebnis = new ArrayList<String[]>();
     // Alle Home-Apps ausser der eigenen, den Einstellungen und Einrichtungsassistenten.
-    java.util.List<android.content.pm.ResolveInfo> home = pkg.queryIntentActivities(new android.content.Intent(android.content.Intent.ACTION_MAIN).addCategory(android.content.Intent.CATEGORY_HOME), 0);
+    List<ResolveInfo> home = pkg.queryIntentActivities(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), 0);
     // Each HOME activity yields one ResolveInfo, so a package with several HOME activities appears
     // several times here; eintragen drops the repeats.
-    for (android.content.pm.ResolveInfo r : home) {
+    for (ResolveInfo r : home) {
       String p = r.activityInfo.packageName;
       if (p.equals(context.getPackageName())) continue;
       if (p.equals("com.android.settings")) continue;
@@ -68,12 +72,12 @@ final class Startseite {
     // installed: the label is the package name and the flag is "0".
     String name = paket; int keineSystemApp = 0;
     try {
-      android.content.pm.ApplicationInfo ai = pkg.getApplicationInfo(paket, 0);
+      ApplicationInfo ai = pkg.getApplicationInfo(paket, 0);
       name = String.valueOf(pkg.getApplicationLabel(ai));
       // The flag is "1" only when neither system flag is set; an updated system app therefore
       // counts as system ("0").
-      if (((ai.flags & android.content.pm.ApplicationInfo.FLAG_SYSTEM) == 0)
-        && ((ai.flags & android.content.pm.ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) == 0)) keineSystemApp = 1;
+      if (((ai.flags & ApplicationInfo.FLAG_SYSTEM) == 0)
+        && ((ai.flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) == 0)) keineSystemApp = 1;
     } catch (Exception ignored) {}
     ziel.add(new String[]{paket, name, String.valueOf(keineSystemApp)});
   }
@@ -100,16 +104,16 @@ final class Startseite {
     try {
       // setPackage restricts resolution to that package's HOME activity, so no other launcher can
       // match.
-      android.content.Intent home = new android.content.Intent(android.content.Intent.ACTION_MAIN)
-        .addCategory(android.content.Intent.CATEGORY_HOME).setPackage(paket);
-      android.content.pm.ResolveInfo treffer = pkg.resolveActivity(home, 0);
+      Intent home = new Intent(Intent.ACTION_MAIN)
+        .addCategory(Intent.CATEGORY_HOME).setPackage(paket);
+      ResolveInfo treffer = pkg.resolveActivity(home, 0);
       if (treffer != null && treffer.activityInfo != null) {
         // The explicit component makes the intent start exactly the resolved activity.
-        return home.setComponent(new android.content.ComponentName(paket, treffer.activityInfo.name));
+        return home.setComponent(new ComponentName(paket, treffer.activityInfo.name));
       }
     } catch (Exception ignored) {}
     try {
-      android.content.Intent i = pkg.getLeanbackLaunchIntentForPackage(paket);
+      Intent i = pkg.getLeanbackLaunchIntentForPackage(paket);
       if (i != null) return i;
     } catch (Exception ignored) {}
     // This can still return null when the package has no launcher activity, and callers treat null
@@ -132,7 +136,7 @@ final class Startseite {
   // Oeffnet die Einstellungen oder eine App per Kurzname bzw. Paketname. false, wenn nichts gestartet wurde.
   static boolean app(Context context, String knopf) {
     if ("einstellungen".equals(knopf)) {
-      try { context.startActivity(new Intent(android.provider.Settings.ACTION_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)); return true; }
+      try { context.startActivity(new Intent(Settings.ACTION_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)); return true; }
       catch (Exception e) { return false; }
     }
     String[] kandidaten;
