@@ -2,8 +2,7 @@
  * TLS for the relay connection: the platform's socket factory with the platform's trust, and a
  * host-name check around the handshake. Before it, the socket asks for the HTTPS endpoint check;
  * after it, the peer certificate must name the host in its subject alternative names (DNS names,
- * with a leading wildcard for one label, or IP addresses), otherwise the socket is closed and the
- * connection refused.
+ * with a leading wildcard for one label, or IP addresses), otherwise the connection is refused.
  */
 package de.velvitia.remote;
 
@@ -40,12 +39,11 @@ final class Tls {
         }
     }
 
-    /** Nach dem Handshake: das Zertifikat muss den Host nennen, sonst wird geschlossen. */
+    /** Nach dem Handshake: das Zertifikat muss den Host nennen, sonst wird abgelehnt. */
     static void namePruefenNachher(SSLSocket s, String host) throws IOException {
         Certificate[] kette = s.getSession().getPeerCertificates();
         if (kette.length > 0 && kette[0] instanceof X509Certificate
                 && nennt((X509Certificate) kette[0], host)) return;
-        try { s.close(); } catch (IOException ignored) { }
         throw new SSLPeerUnverifiedException("Zertifikat nennt " + host + " nicht");
     }
 
