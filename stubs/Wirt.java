@@ -22,7 +22,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
@@ -131,12 +130,7 @@ public class Wirt {
         p.applicationInfo.packageName = paket;
         p.applicationInfo.nonLocalizedLabel = name;
         pm.installPackage(p);
-        ComponentName k = new ComponentName(paket, paket + ".Start");
-        pm.addActivityIfNotPresent(k);
-        IntentFilter f = new IntentFilter(Intent.ACTION_MAIN);
-        f.addCategory(kategorie);
-        f.addCategory(Intent.CATEGORY_DEFAULT);
-        pm.addIntentFilterForActivity(k, f);
+        Hilfen.aktivitaet(paket, "Start", kategorie);
     }
 
     private Activity oben() {

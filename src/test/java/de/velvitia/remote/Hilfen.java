@@ -1,5 +1,6 @@
 /*
- * Shared test helpers: waiting with the main looper turning, finding a view by its text.
+ * Shared test helpers: waiting with the main looper turning, an installed activity (the host driver
+ * Wirt installs its apps with it too), finding a view by its text.
  */
 package de.velvitia.remote;
 
